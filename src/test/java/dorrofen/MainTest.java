@@ -65,6 +65,14 @@ public class MainTest {
     }
 
     @Test
+    public void pngWithAlphaGivesAVideo() throws Exception {
+        File album = tmp.newFolder("in", "Album");
+        wav(new File(album, "one.wav"));
+        image(new File(album, "alpha.png"), 640, 360, BufferedImage.TYPE_INT_ARGB, new Color(0, 255, 0, 128));
+        assertTrue(new File(makeVideos(ROOT), "Album/one.wav.mp4").length() > 0);
+    }
+
+    @Test
     public void logoOfTheWorkingDirectoryIsInTheCorner() throws Exception {
         File work = tmp.newFolder("work");
         Files.createSymbolicLink(new File(work, "ffmpeg_unix").toPath(), new File(ROOT, "ffmpeg_unix").toPath());

@@ -106,7 +106,9 @@ public class ImageUtil {
      */
     public static File addLogo(File image) throws IOException {
 
-        BufferedImage img = ImageIO.read(image);
+        BufferedImage read = ImageIO.read(image);
+        // The copy is written as jpg, which takes no alpha, so the picture goes onto an RGB image.
+        BufferedImage img = new BufferedImage(read.getWidth(), read.getHeight(), BufferedImage.TYPE_INT_RGB);
 
         File logoFile = new File("logo.png");
         BufferedImage logo;
@@ -118,6 +120,7 @@ public class ImageUtil {
 
 
         Graphics2D gr = (Graphics2D) img.getGraphics();
+        gr.drawImage(read, 0, 0, null);
         gr.drawImage(logo, img.getWidth() - logo.getWidth() - 10, img.getHeight() - logo.getHeight() - 10, null);
 
         File output = new File(System.getProperty("java.io.tmpdir") + "/video-maker/tmp/");
