@@ -118,10 +118,11 @@ public class VideoMaker {
         String __entryPlaceholder = "__entryPlaceholder";
         String _outputPlaceHolder = "_outputplaceHolder";
 
-        // Paths are substituted after splitting on spaces, so a path containing spaces stays a
-        // single argument.
-        String command = dir + "/" + ffmpeg + "/ffmpeg -y -loop 1 -i " + __imagePlaceholder + " -i " + __entryPlaceholder + " -c:v libx264 -c:a aac -strict experimental -b:a 192k -shortest " + _outputPlaceHolder + "";
+        // Paths, the program's own included, are substituted after splitting on spaces, so a path
+        // containing spaces stays a single argument.
+        String command = "ffmpeg -y -loop 1 -i " + __imagePlaceholder + " -i " + __entryPlaceholder + " -c:v libx264 -c:a aac -strict experimental -b:a 192k -shortest " + _outputPlaceHolder + "";
         String[] commands = command.split(" ");
+        commands[0] = dir + "/" + ffmpeg + "/ffmpeg";
         for (int i = 0; i < commands.length; i++) {
             if (commands[i].equals(__imagePlaceholder)) {
                 commands[i] = imageName;

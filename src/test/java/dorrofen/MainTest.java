@@ -73,8 +73,8 @@ public class MainTest {
     }
 
     @Test
-    public void logoOfTheWorkingDirectoryIsInTheCorner() throws Exception {
-        File work = tmp.newFolder("work");
+    public void logoOfTheWorkingDirectoryIsInTheCornerEvenWithASpaceInItsPath() throws Exception {
+        File work = tmp.newFolder("my work");
         Files.createSymbolicLink(new File(work, "ffmpeg_unix").toPath(), new File(ROOT, "ffmpeg_unix").toPath());
         image(new File(work, "logo.png"), 100, 100, BufferedImage.TYPE_INT_RGB, Color.RED);
         File album = tmp.newFolder("in", "Album");
