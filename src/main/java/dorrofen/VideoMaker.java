@@ -137,7 +137,7 @@ public class VideoMaker {
 
         ProcessBuilder pb = new ProcessBuilder(commands);
         // Merging stderr into stdout and reading it to the end keeps ffmpeg from blocking on a
-        // full pipe; the loop ends when ffmpeg closes its output.
+        // full pipe; the loop ends when ffmpeg closes its output, then its exit status is checked.
         pb.redirectErrorStream(true);
         pb.redirectInput(ProcessBuilder.Redirect.INHERIT);
         pb.directory(new File(System.getProperty("user.dir")));
@@ -146,8 +146,18 @@ public class VideoMaker {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            System.out.println(line);
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                System.out.println(line);
+            }
+            if (process.waitFor() != 0) {
+                throw new IOException("ffmpeg e' terminato con codice " + process.exitValue() + " per " + output);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            bufferedReader.close();
+            process.destroy();
         }
 
         System.out.println("saved file to: " + output);
