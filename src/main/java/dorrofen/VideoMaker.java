@@ -103,7 +103,7 @@ public class VideoMaker {
         String os = System.getProperty("os.name");
         // Only an os.name of exactly "linux", ignoring case, selects the unix build; every other
         // system uses the Windows path.
-        if ("linux".toLowerCase().equals(os.toLowerCase())) {
+        if ("linux".equals(os.toLowerCase())) {
             ffmpeg = "ffmpeg_unix";
         }
 
@@ -111,26 +111,26 @@ public class VideoMaker {
 
         String output = newDir.getAbsolutePath() + "/" + entry.getName() + ".mp4";
 
-        String imageName = ImageUtil.addLogo(image).getAbsolutePath();
-        String entryName = entry.getAbsolutePath();
+        String imagePath = ImageUtil.addLogo(image).getAbsolutePath();
+        String entryPath = entry.getAbsolutePath();
 
-        String __imagePlaceholder = "__imagePlaceholder";
-        String __entryPlaceholder = "__entryPlaceholder";
-        String _outputPlaceHolder = "_outputplaceHolder";
+        String imagePlaceholder = "__imagePlaceholder";
+        String entryPlaceholder = "__entryPlaceholder";
+        String outputPlaceholder = "_outputplaceHolder";
 
         // Paths, the program's own included, are substituted after splitting on spaces, so a path
         // containing spaces stays a single argument.
-        String command = "ffmpeg -y -loop 1 -i " + __imagePlaceholder + " -i " + __entryPlaceholder + " -c:v libx264 -c:a aac -strict experimental -b:a 192k -shortest " + _outputPlaceHolder + "";
+        String command = "ffmpeg -y -loop 1 -i " + imagePlaceholder + " -i " + entryPlaceholder + " -c:v libx264 -c:a aac -strict experimental -b:a 192k -shortest " + outputPlaceholder;
         String[] commands = command.split(" ");
         commands[0] = dir + "/" + ffmpeg + "/ffmpeg";
         for (int i = 0; i < commands.length; i++) {
-            if (commands[i].equals(__imagePlaceholder)) {
-                commands[i] = imageName;
+            if (commands[i].equals(imagePlaceholder)) {
+                commands[i] = imagePath;
             }
-            if (commands[i].equals(__entryPlaceholder)) {
-                commands[i] = entryName;
+            if (commands[i].equals(entryPlaceholder)) {
+                commands[i] = entryPath;
             }
-            if (commands[i].equals(_outputPlaceHolder)) {
+            if (commands[i].equals(outputPlaceholder)) {
                 commands[i] = output;
             }
         }
