@@ -106,9 +106,9 @@ public class ImageUtil {
      */
     public static File addLogo(File image) throws IOException {
 
-        BufferedImage read = ImageIO.read(image);
+        BufferedImage picture = ImageIO.read(image);
         // The copy is written as jpg, which takes no alpha, so the picture goes onto an RGB image.
-        BufferedImage img = new BufferedImage(read.getWidth(), read.getHeight(), BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(picture.getWidth(), picture.getHeight(), BufferedImage.TYPE_INT_RGB);
 
         File logoFile = new File("logo.png");
         BufferedImage logo;
@@ -119,8 +119,8 @@ public class ImageUtil {
         }
 
 
-        Graphics2D gr = (Graphics2D) img.getGraphics();
-        gr.drawImage(read, 0, 0, null);
+        Graphics gr = img.getGraphics();
+        gr.drawImage(picture, 0, 0, null);
         gr.drawImage(logo, img.getWidth() - logo.getWidth() - 10, img.getHeight() - logo.getHeight() - 10, null);
 
         File output = new File(System.getProperty("java.io.tmpdir") + "/video-maker/tmp/");
